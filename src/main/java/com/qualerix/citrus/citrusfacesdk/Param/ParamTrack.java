@@ -1,0 +1,5 @@
+package com.qualerix.citrus.citrusfacesdk.Param;
+
+public class ParamTrack
+{
+}
