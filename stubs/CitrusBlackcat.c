@@ -56,6 +56,13 @@ static float cosine(const float *a, const float *b, int n) {
     return na * nb > 0 ? dot / sqrtf(na * nb) : 0;
 }
 
+static FILE *openFile(JNIEnv *env, jstring path, const char *mode) {
+    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+    FILE *fp = fopen(p, mode);
+    (*env)->ReleaseStringUTFChars(env, path, p);
+    return fp;
+}
+
 FN(jlong, ICreate)(JNIEnv *env, jclass c) {
     Index *ix = calloc(1, sizeof(Index));
     reset(ix, FEAT_LEN, 1000, 0);
@@ -127,9 +134,7 @@ FN(jobject, ISearch)(JNIEnv *env, jclass c, jlong inst, jlong faceptr, jint k, j
 /* File: dim, cap, type, n as ints; each name as its length and bytes; then the n features. */
 FN(jbyte, ISave)(JNIEnv *env, jclass c, jlong inst, jstring path) {
     Index *ix = (Index *) inst;
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *fp = fopen(p, "wb");
-    (*env)->ReleaseStringUTFChars(env, path, p);
+    FILE *fp = openFile(env, path, "wb");
     if (fp == NULL)
         return 1;
     int head[4] = {ix->dim, ix->cap, ix->type, ix->n};
@@ -145,9 +150,7 @@ FN(jbyte, ISave)(JNIEnv *env, jclass c, jlong inst, jstring path) {
 
 FN(jbyte, ILoad)(JNIEnv *env, jclass c, jlong inst, jstring path) {
     Index *ix = (Index *) inst;
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *fp = fopen(p, "rb");
-    (*env)->ReleaseStringUTFChars(env, path, p);
+    FILE *fp = openFile(env, path, "rb");
     if (fp == NULL)
         return 1;
     int head[4], len;

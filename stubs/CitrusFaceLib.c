@@ -10,6 +10,7 @@
 #include "citrus.h"
 
 #define FN(type, cls, name) JNIEXPORT type JNICALL Java_com_qualerix_citrus_##cls##_##name
+#define ENGINE(type, name) FN(type, citrusfacesdk_CitrusFaceEngine, name)
 
 typedef struct {
     unsigned char *px;          /* luminance, w*h */
@@ -262,7 +263,7 @@ static void readEngine(JNIEnv *env, Engine *e, jobject pe) {
     e->roi[3] = GETF(pe, "rh");
 }
 
-FN(jbyte, citrusfacesdk_CitrusFaceEngine, IInit)(JNIEnv *env, jclass c, jstring cfgPath, jstring dataPath) {
+ENGINE(jbyte, IInit)(JNIEnv *env, jclass c, jstring cfgPath, jstring dataPath) {
     const char *path = (*env)->GetStringUTFChars(env, cfgPath, NULL);
     FILE *fp = fopen(path, "r");
     (*env)->ReleaseStringUTFChars(env, cfgPath, path);
@@ -273,16 +274,16 @@ FN(jbyte, citrusfacesdk_CitrusFaceEngine, IInit)(JNIEnv *env, jclass c, jstring 
     return 0;
 }
 
-FN(jint, citrusfacesdk_CitrusFaceEngine, IGetFeatLen)(JNIEnv *env, jclass c) {
+ENGINE(jint, IGetFeatLen)(JNIEnv *env, jclass c) {
     return FEAT_LEN;
 }
 
-FN(jbyte, citrusfacesdk_CitrusFaceEngine, IDestroy)(JNIEnv *env, jclass c) {
+ENGINE(jbyte, IDestroy)(JNIEnv *env, jclass c) {
     inited = 0;
     return 0;
 }
 
-FN(jlong, citrusfacesdk_CitrusFaceEngine, ICreate)(JNIEnv *env, jclass c, jobject paramEngine) {
+ENGINE(jlong, ICreate)(JNIEnv *env, jclass c, jobject paramEngine) {
     if (!inited)
         return 0;
     Engine *e = calloc(1, sizeof(Engine));
@@ -293,14 +294,14 @@ FN(jlong, citrusfacesdk_CitrusFaceEngine, ICreate)(JNIEnv *env, jclass c, jobjec
     return (jlong) e;
 }
 
-FN(jbyte, citrusfacesdk_CitrusFaceEngine, IDelete)(JNIEnv *env, jclass c, jlong inst) {
+ENGINE(jbyte, IDelete)(JNIEnv *env, jclass c, jlong inst) {
     if (!inst)
         return 1;
     free((Engine *) inst);
     return 0;
 }
 
-FN(jbyte, citrusfacesdk_CitrusFaceEngine, IReset)(JNIEnv *env, jclass c, jlong inst, jobject pm) {
+ENGINE(jbyte, IReset)(JNIEnv *env, jclass c, jlong inst, jobject pm) {
     if (!inst)
         return 1;
     readEngine(env, (Engine *) inst, pm);
@@ -308,8 +309,8 @@ FN(jbyte, citrusfacesdk_CitrusFaceEngine, IReset)(JNIEnv *env, jclass c, jlong i
     return 0;
 }
 
-FN(void, citrusfacesdk_CitrusFaceEngine, ISetParam)(JNIEnv *env, jclass c, jlong inst, jobject det, jobject iqa,
-                                                    jobject faceInfo, jobject track) {
+ENGINE(void, ISetParam)(JNIEnv *env, jclass c, jlong inst, jobject det, jobject iqa, jobject faceInfo,
+                        jobject track) {
     Engine *e = (Engine *) inst;
     if (!e)
         return;
@@ -323,7 +324,7 @@ FN(void, citrusfacesdk_CitrusFaceEngine, ISetParam)(JNIEnv *env, jclass c, jlong
         e->iqatype = GETB(iqa, "type");
 }
 
-FN(jobject, citrusfacesdk_CitrusFaceEngine, IDetect)(JNIEnv *env, jclass c, jlong inst, jlong frame) {
+ENGINE(jobject, IDetect)(JNIEnv *env, jclass c, jlong inst, jlong frame) {
     jobject list = newList(env);
     CFace *d = NULL;
     int n = inst && frame ? detect((Engine *) inst, (Frame *) frame, &d) : 0;
@@ -334,8 +335,7 @@ FN(jobject, citrusfacesdk_CitrusFaceEngine, IDetect)(JNIEnv *env, jclass c, jlon
 }
 
 /* A detection that overlaps a listed face updates it; any other joins the list while there is room. */
-FN(jobject, citrusfacesdk_CitrusFaceEngine, IDetectVideo)(JNIEnv *env, jclass c, jlong inst, jlong frame,
-                                                          jlong faces) {
+ENGINE(jobject, IDetectVideo)(JNIEnv *env, jclass c, jlong inst, jlong frame, jlong faces) {
     jobject list = newList(env);
     FList *l = (FList *) faces;
     CFace *d = NULL;
@@ -360,7 +360,7 @@ FN(jobject, citrusfacesdk_CitrusFaceEngine, IDetectVideo)(JNIEnv *env, jclass c,
 }
 
 /* Each listed face follows the detection that overlaps it most; a face that overlaps none is removed. */
-FN(jobject, citrusfacesdk_CitrusFaceEngine, ITrack)(JNIEnv *env, jclass c, jlong inst, jlong frame, jlong faces) {
+ENGINE(jobject, ITrack)(JNIEnv *env, jclass c, jlong inst, jlong frame, jlong faces) {
     jobject list = newList(env);
     FList *l = (FList *) faces;
     CFace *d = NULL;
@@ -381,8 +381,7 @@ FN(jobject, citrusfacesdk_CitrusFaceEngine, ITrack)(JNIEnv *env, jclass c, jlong
     return list;
 }
 
-FN(jbyte, citrusfacesdk_CitrusFaceEngine, IProcess)(JNIEnv *env, jclass c, jlong inst, jlong img, jlong facePtr,
-                                                    jbyte withPts) {
+ENGINE(jbyte, IProcess)(JNIEnv *env, jclass c, jlong inst, jlong img, jlong facePtr, jbyte withPts) {
     CFace *face = (CFace *) facePtr;
     if (!inst || !img || !face || cropFace((Frame *) img, face))
         return 1;
@@ -391,14 +390,14 @@ FN(jbyte, citrusfacesdk_CitrusFaceEngine, IProcess)(JNIEnv *env, jclass c, jlong
     return 0;
 }
 
-FN(jbyte, citrusfacesdk_CitrusFaceEngine, IFaceQuality)(JNIEnv *env, jclass c, jlong inst, jlong facePtr) {
+ENGINE(jbyte, IFaceQuality)(JNIEnv *env, jclass c, jlong inst, jlong facePtr) {
     if (!inst || !facePtr)
         return 1;
     quality((Engine *) inst, (CFace *) facePtr);
     return 0;
 }
 
-FN(jbyte, citrusfacesdk_CitrusFaceEngine, IUpdateFace)(JNIEnv *env, jclass c, jlong inst, jlong facePtr) {
+ENGINE(jbyte, IUpdateFace)(JNIEnv *env, jclass c, jlong inst, jlong facePtr) {
     CFace *f = (CFace *) facePtr;
     if (!inst || !f)
         return 1;
@@ -408,7 +407,7 @@ FN(jbyte, citrusfacesdk_CitrusFaceEngine, IUpdateFace)(JNIEnv *env, jclass c, jl
 }
 
 /* The crop averaged down to 16x16, less its mean, over its L2 norm; a flat crop gives no feature. */
-FN(jbyte, citrusfacesdk_CitrusFaceEngine, IExtractFeature)(JNIEnv *env, jclass c, jlong inst, jlong facePtr) {
+ENGINE(jbyte, IExtractFeature)(JNIEnv *env, jclass c, jlong inst, jlong facePtr) {
     CFace *f = (CFace *) facePtr;
     if (!inst || !f)
         return 1;
