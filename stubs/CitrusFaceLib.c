@@ -339,8 +339,10 @@ ENGINE(jobject, IDetectVideo)(JNIEnv *env, jclass c, jlong inst, jlong frame, jl
     jobject list = newList(env);
     FList *l = (FList *) faces;
     CFace *d = NULL;
-    int n = inst && frame && l ? detect((Engine *) inst, (Frame *) frame, &d) : 0;
-    unsigned char *hit = calloc(l ? l->cap + 1 : 1, 1);
+    if (!inst || !frame || !l)
+        return list;
+    int n = detect((Engine *) inst, (Frame *) frame, &d);
+    unsigned char *hit = calloc(l->cap + 1, 1);
     for (int i = 0; i < n; i++) {
         int j = bestOverlap(d[i].box, l->f, l->n);
         if (j >= 0 && iou(d[i].box, l->f[j].box) >= 0.3f) {
@@ -351,7 +353,7 @@ ENGINE(jobject, IDetectVideo)(JNIEnv *env, jclass c, jlong inst, jlong frame, jl
             hit[l->n++] = 1;
         }
     }
-    for (int j = 0; l && j < l->n; j++)
+    for (int j = 0; j < l->n; j++)
         if (hit[j])
             addFace(env, list, &l->f[j]);
     free(hit);
