@@ -66,7 +66,7 @@ FN(jlong, utils_CMat, ICreate)(JNIEnv *env, jclass c) {
     return (jlong) f;
 }
 
-/* Frees the pixels and keeps the record: finalize calls again with the same handle. */
+/* Frees the pixels and keeps the record, so a second call with the same handle is harmless. */
 FN(jbyte, utils_CMat, IDestroy)(JNIEnv *env, jclass c, jlong inst) {
     Frame *f = (Frame *) inst;
     free(f->px);

@@ -38,9 +38,9 @@ public class CitrusFaceEngine {
     private long inst;
     private Faces trackfaces;
     private Faces detectfaces;
-    private boolean isDetectCopy;
-    private boolean isTracking;
-    private boolean newDetected;
+    private volatile boolean isDetectCopy;
+    private volatile boolean isTracking;
+    private volatile boolean newDetected;
 
     static {
         System.loadLibrary("CitrusFaceLib");
@@ -49,10 +49,9 @@ public class CitrusFaceEngine {
 
     /**
      * Copies recursively. AssetManager.list returns no entries for a plain file, so an empty list
-     * takes the file branch. Errors are only printed, so a partial copy is not reported to the
-     * caller.
+     * takes the file branch. Returns false once a file fails to copy.
      */
-    public static void copyFilesFromAssets(Context context, String oldPath, String newPath) {
+    public static boolean copyFilesFromAssets(Context context, String oldPath, String newPath) {
         try {
             Log.d(TAG, "copyFilesFromAssets" + "(" + oldPath + ',' + newPath + ')');
             String fileNames[] = context.getAssets().list(oldPath);
@@ -61,32 +60,34 @@ public class CitrusFaceEngine {
                 File file = new File(newPath);
                 file.mkdirs();
                 for (String fileName : fileNames) {
-                    copyFilesFromAssets(context, oldPath + "/" + fileName, newPath + "/" + fileName);
+                    if (!copyFilesFromAssets(context, oldPath + "/" + fileName, newPath + "/" + fileName))
+                        return false;
                 }
             } else {
                 // file
-                InputStream is = context.getAssets().open(oldPath);
                 // FileOutputStream truncates, so an existing file is overwritten.
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
-                byte[] buffer = new byte[1024];
-                int byteCount = 0;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try (InputStream is = context.getAssets().open(oldPath);
+                     FileOutputStream fos = new FileOutputStream(new File(newPath))) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount = 0;
+                    while ((byteCount = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
      * Copies the bundled model folder into the app files directory in three cases: the folder is
      * missing, v.json is missing, or the bundled Version is higher. An IO or JSON error leaves
-     * needUpdate false and keeps the installed files. The path is returned whether or not a copy
-     * happened.
+     * needUpdate false and keeps the installed files. After a failed copy it removes v.json, so the
+     * next call copies again, and returns null.
      */
     public static String updateModel(Context context, boolean npuMode) {
         boolean needUpdate = false;
@@ -157,11 +158,16 @@ public class CitrusFaceEngine {
         // Copies over the existing folder. Installed files with no asset counterpart are left in
         // place.
         if (needUpdate) {
+            boolean copied;
             if (npuMode)
-                copyFilesFromAssets(context, "Citrus-NPU", sDataPath);
+                copied = copyFilesFromAssets(context, "Citrus-NPU", sDataPath);
             else
-                copyFilesFromAssets(context, "Citrus-CPU", sDataPath);
+                copied = copyFilesFromAssets(context, "Citrus-CPU", sDataPath);
             Log.d(TAG, "needUpdate");
+            if (!copied) {
+                new File(sDataPath + "/v.json").delete();
+                return null;
+            }
         } else {
             Log.d(TAG, "not needUpdate");
         }
@@ -175,6 +181,8 @@ public class CitrusFaceEngine {
         byte ret;
         String configpath = updateModel(context, false);
         Log.i(TAG, "cfg path " + configpath);
+        if (configpath == null)
+            return 1;
 
         ret = IInit(configpath + "/BlackCat/cfg-cpu.yml", configpath);
         return ret;
@@ -186,6 +194,8 @@ public class CitrusFaceEngine {
 
         String configpath = updateModel(context, npuMode);
         Log.i(TAG, "Init cfg path " + configpath + ", npuMode: " + npuMode);
+        if (configpath == null)
+            return 1;
 
         if (npuMode) {
             //s905d3 model
@@ -303,9 +313,11 @@ public class CitrusFaceEngine {
             e.printStackTrace();
         }
         // Holds Track off while trackfaces is being read.
-        isDetectCopy = true;
-        trackfaces.copyTo(detectfaces);
-        isDetectCopy = false;
+        synchronized (this) {
+            isDetectCopy = true;
+            trackfaces.copyTo(detectfaces);
+            isDetectCopy = false;
+        }
         Log.i("[java]", "track face num beg: " + detectfaces.getFaceNum() + "\n\n");
         // Detection works on the copy, so trackfaces stays free for Track.
         List<Face> faces = IDetectVideo(this.inst, frame.getPtr(), detectfaces.getPtr());
@@ -329,19 +341,21 @@ public class CitrusFaceEngine {
         }
 
         // Set before the merge so detectVideo cannot copy a half-merged list.
-        isTracking = true;
+        synchronized (this) {
+            isTracking = true;
 
-        if (newDetected) {
-            Log.d(TAG, "Before merge track " + trackfaces.getFaceNum()
-                    + " faces, detect " + detectfaces.getFaceNum() + " faces");
-            detectfaces.mergeTo(trackfaces);
-            Log.d(TAG, "After merge: " + trackfaces.getFaceNum() + " faces");
-            // Clearing this lets detectVideo run again.
-            newDetected = false;
+            if (newDetected) {
+                Log.d(TAG, "Before merge track " + trackfaces.getFaceNum()
+                        + " faces, detect " + detectfaces.getFaceNum() + " faces");
+                detectfaces.mergeTo(trackfaces);
+                Log.d(TAG, "After merge: " + trackfaces.getFaceNum() + " faces");
+                // Clearing this lets detectVideo run again.
+                newDetected = false;
+            }
+            List<Face> listfaces = ITrack(this.inst, frame.getPtr(), trackfaces.getPtr());
+            isTracking = false;
+            return listfaces;
         }
-        List<Face> listfaces = ITrack(this.inst, frame.getPtr(), trackfaces.getPtr());
-        isTracking = false;
-        return listfaces;
     }
 
     /**

@@ -125,4 +125,9 @@ public class Face {
             return ((Face) obj).getTrackid() == this.getTrackid();
         return super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return getTrackid();
+    }
 }

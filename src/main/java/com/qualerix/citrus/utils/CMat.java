@@ -18,7 +18,11 @@ public class CMat {
     public byte Destroy()
     {
         if(inst != 0)
-            return IDestroy(inst);
+        {
+            byte ret = IDestroy(inst);
+            inst = 0;
+            return ret;
+        }
         else
             return 0;
     }

@@ -51,5 +51,12 @@ public class ModelInstallTest {
         }
         assertEquals(0, CitrusFaceEngine.Init(context, false));
         assertTrue(cfg.isFile());
+
+        // a failed copy leaves no v.json behind, so the next Init installs again
+        File blocker = new File(context.getFilesDir(), "Citrus-NPU/BlackCat");
+        assertTrue(blocker.getParentFile().mkdirs() && blocker.createNewFile());
+        assertNotEquals(0, CitrusFaceEngine.Init(context, true));
+        assertTrue(blocker.delete());
+        assertEquals(0, CitrusFaceEngine.Init(context, true));
     }
 }

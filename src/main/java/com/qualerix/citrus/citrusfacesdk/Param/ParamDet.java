@@ -10,7 +10,7 @@ public class ParamDet
     public class KEEPSTRATEGY
     {
         public final static int SCORE_PRIORITY = 0;
-        public final static int CENTER_PRIORITY = 0;
+        public final static int CENTER_PRIORITY = 1;
     }
 
     public float minsz;
