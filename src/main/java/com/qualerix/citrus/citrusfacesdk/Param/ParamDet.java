@@ -33,6 +33,6 @@ public class ParamDet
         maxface = -1;
         keep = KEEPSTRATEGY.CENTER_PRIORITY;
         type = DETTYPE.TYPE_B;
-        with_pts = (byte)0x01;
+        with_pts = 0x01;
     }
 }

@@ -23,10 +23,10 @@ public class ParamEngine
         poolnum = 20;
         w = h = 0;
         detscale = 1.0f;
-        usedetscale = (byte)0x00;
-        usemovedetect = (byte)0x00;
-        useroi = (byte)0x00;
-        isCopyDatabuffer = (byte)0x00;
+        usedetscale = 0x00;
+        usemovedetect = 0x00;
+        useroi = 0x00;
+        isCopyDatabuffer = 0x00;
         ry = rx = 0.0f;
         rh = rw = 1.0f;
     }
