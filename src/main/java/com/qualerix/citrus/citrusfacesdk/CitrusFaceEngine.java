@@ -178,14 +178,12 @@ public class CitrusFaceEngine {
      * Always loads the CPU model. It leaves bNpuMode and featLen unchanged.
      */
     public static byte Init(Context context) {
-        byte ret;
         String configpath = updateModel(context, false);
         Log.i(TAG, "cfg path " + configpath);
         if (configpath == null)
             return 1;
 
-        ret = IInit(configpath + "/BlackCat/cfg-cpu.yml", configpath);
-        return ret;
+        return IInit(configpath + "/BlackCat/cfg-cpu.yml", configpath);
     }
 
     public static byte Init(Context context, boolean npuMode) {
@@ -290,8 +288,7 @@ public class CitrusFaceEngine {
     }
 
     public List<Face> detectImage(CMat frame) {
-        List<Face> faces = IDetect(this.inst, frame.getPtr());
-        return faces;
+        return IDetect(this.inst, frame.getPtr());
     }
 
     /**

@@ -21,8 +21,7 @@ public class Face {
     }
 
     public BBox getBox() {
-        float[] boxscore = IBox(inst);
-        return new BBox(boxscore);
+        return new BBox(IBox(inst));
     }
 
     /**

@@ -39,8 +39,7 @@ public class Faces {
      * Wraps the handle for index i; no new native face is allocated.
      */
     public Face getFace(int i) {
-        Face f = new Face(Iface(this.inst, i));
-        return f;
+        return new Face(Iface(this.inst, i));
     }
 
     public int addFace(Face face) {
