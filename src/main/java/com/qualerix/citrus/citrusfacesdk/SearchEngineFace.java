@@ -29,11 +29,8 @@ public class SearchEngineFace {
         return IDestroy(this.inst);
     }
 
-    /**
-     * d, n and t reach the native side as dim, num and type.
-     */
-    public byte Reset(int d, int n, int t) {
-        return IReset(this.inst, d, n, t);
+    public byte Reset(int dim, int num, int type) {
+        return IReset(this.inst, dim, num, type);
     }
 
     public byte Add(Face face, String name) {

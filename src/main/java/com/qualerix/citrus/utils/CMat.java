@@ -32,14 +32,14 @@ public class CMat {
         return inst;
     }
 
-    public byte set(byte[] data, int w, int h, int c, int oritation, byte copy)
+    public byte set(byte[] data, int w, int h, int c, int orientation, byte copy)
     {
-        return ISet(inst, data, w, h, c, oritation, copy);
+        return ISet(inst, data, w, h, c, orientation, copy);
     }
 
-    public byte setWithRoi(byte[] data, int w, int h, int c, int oritation, byte copy, float rx, float ry, float rw, float rh)
+    public byte setWithRoi(byte[] data, int w, int h, int c, int orientation, byte copy, float rx, float ry, float rw, float rh)
     {
-        return ISetRoi(inst, data, w, h, c, oritation, copy, rx, ry, rw, rh);
+        return ISetRoi(inst, data, w, h, c, orientation, copy, rx, ry, rw, rh);
     }
 
     @Override
@@ -50,8 +50,8 @@ public class CMat {
 
     static private native long ICreate();
     static private native byte IDestroy(long inst);
-    static private native byte ISet(long inst, byte[] data, int w, int h, int c, int oritation, byte copy);
-    static private native byte ISetRoi(long inst, byte[] data, int w, int h, int c, int oritation, byte copy, float rx, float ry, float rw, float rh);
+    static private native byte ISet(long inst, byte[] data, int w, int h, int c, int orientation, byte copy);
+    static private native byte ISetRoi(long inst, byte[] data, int w, int h, int c, int orientation, byte copy, float rx, float ry, float rw, float rh);
     static {
         System.loadLibrary("CitrusFaceLib");
         Log.i("CMAT", "load CitrusFaceLib lib success");
