@@ -3,7 +3,6 @@
  * face features searched by cosine similarity, for the Java class SearchEngineFace.
  */
 #include <math.h>
-#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include "citrus.h"
@@ -54,13 +53,6 @@ static float cosine(const float *a, const float *b, int n) {
         nb += b[i] * b[i];
     }
     return na * nb > 0 ? dot / sqrtf(na * nb) : 0;
-}
-
-static FILE *openFile(JNIEnv *env, jstring path, const char *mode) {
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *fp = fopen(p, mode);
-    (*env)->ReleaseStringUTFChars(env, path, p);
-    return fp;
 }
 
 FN(jlong, ICreate)(JNIEnv *env, jclass c) {

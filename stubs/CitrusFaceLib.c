@@ -4,7 +4,6 @@
  * from their pixels, so that every Java call of CMat, Face, Faces and CitrusFaceEngine runs.
  */
 #include <math.h>
-#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include "citrus.h"
@@ -264,9 +263,7 @@ static void readEngine(JNIEnv *env, Engine *e, jobject pe) {
 }
 
 ENGINE(jbyte, IInit)(JNIEnv *env, jclass c, jstring cfgPath, jstring dataPath) {
-    const char *path = (*env)->GetStringUTFChars(env, cfgPath, NULL);
-    FILE *fp = fopen(path, "r");
-    (*env)->ReleaseStringUTFChars(env, cfgPath, path);
+    FILE *fp = openFile(env, cfgPath, "r");
     if (fp == NULL)
         return 1;
     fclose(fp);

@@ -1,11 +1,12 @@
 /*
- * Stand-in for the native face engine, not the engine itself: the face record shared by
+ * Stand-in for the native face engine, not the engine itself: the face record and file opening shared by
  * libCitrusFaceLib and libCitrusBlackcat (Blackcat reads a face's feature through Face.getPtr()).
  */
 #ifndef CITRUS_H
 #define CITRUS_H
 
 #include <jni.h>
+#include <stdio.h>
 
 #define FEAT_LEN 256
 #define CROP 32
@@ -22,5 +23,12 @@ typedef struct {
     int hasfeat;
     float featiqa;
 } CFace;
+
+static FILE *openFile(JNIEnv *env, jstring path, const char *mode) {
+    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+    FILE *fp = fopen(p, mode);
+    (*env)->ReleaseStringUTFChars(env, path, p);
+    return fp;
+}
 
 #endif
