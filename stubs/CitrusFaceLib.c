@@ -202,11 +202,13 @@ static float iou(const float *a, const float *b) {
 static int bestOverlap(const float *box, const CFace *faces, int n) {
     int best = -1;
     float most = 0;
-    for (int i = 0; i < n; i++)
-        if (iou(box, faces[i].box) > most) {
-            most = iou(box, faces[i].box);
+    for (int i = 0; i < n; i++) {
+        float overlap = iou(box, faces[i].box);
+        if (overlap > most) {
+            most = overlap;
             best = i;
         }
+    }
     return best;
 }
 
