@@ -152,7 +152,10 @@ FN(jbyte, ILoad)(JNIEnv *env, jclass c, jlong inst, jstring path) {
         ok = fread(&len, sizeof(int), 1, fp) == 1 && len >= 0;
         char *name = ok ? calloc(len + 1, 1) : NULL;
         ok = ok && fread(name, 1, len, fp) == (size_t) len;
-        ix->names[ix->n++] = name;
+        if (ok)
+            ix->names[ix->n++] = name;
+        else
+            free(name);
     }
     ok = ok && fread(ix->feats, sizeof(float) * ix->dim, ix->n, fp) == (size_t) ix->n;
     ix->built = ok ? ix->n : 0;
